@@ -1,0 +1,113 @@
+package gca.caps.commons.tools.mqresponder;
+
+import com.ibm.msg.client.jms.JmsFactoryFactory;
+import com.ibm.msg.client.jms.JmsQueueConnectionFactory;
+
+import gca.caps.commons.tools.mqresponder.messageTask.ResponseMessageTask;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/** Main class of {@link MqResponder} program */
+public class Main {
+
+    private static final Logger LOG = LoggerFactory.getLogger(Main.class);
+    private static final String USAGE = "Usage: <MQ server hostname> <MQ server port number> <MQ server queue manager name> " +
+            "<MQ server channel name> <MQ server username> <MQ server password>" +
+            "<JMS headers to copy>[<queue to watch> ...]";
+    /**
+     * Set once from the ninth argument before any listener is started, and read by every
+     * ResponseMessageTask; null until main runs, so tasks used without main would fail on
+     * unboxing.
+     */
+    public static Boolean WITH_NULL_CHARACTER;
+
+    /**
+     * Run {@link MqResponder} program.
+     * @throws Exception If a JMS error occurs
+     */
+    @SuppressWarnings("resource")
+    public static void main(String... args) throws Exception {
+        try {
+            String hostname = args[0];
+            int port = Integer.parseInt(args[1]);
+            String queueManager = args[2];
+            String channelName = args[3];
+            // An empty username, password or header pattern becomes null, so an empty string on
+            // the command line means "not given".
+            String username = args[4] != null && !args[4].isEmpty() ? args[4] : null;
+            String password = args[5] != null && !args[5].isEmpty() ? args[5] : null;
+            String headersToCopy = args[6] != null && !args[6].isEmpty() ? args[6] : null;
+            // Every argument from index 7 on is a queue spec, so at least seven arguments are
+            // required; fewer makes the array size negative, which is not caught below.
+            String[] queuesToWatch_arr = new String[args.length - 7];
+            // Index 8 is read both as this flag and as a queue spec copied below, and it must
+            // exist or the usage error is raised.
+            WITH_NULL_CHARACTER = args[8] != null && !args[8].isEmpty() ? Boolean.parseBoolean(args[8]) : false;
+            // Copies the tail of args, starting at index 7 because the array length is args.length
+            // - 7.
+            System.arraycopy(args, args.length - queuesToWatch_arr.length, queuesToWatch_arr, 0, queuesToWatch_arr.length);
+            List<String> queuesToWatch = Arrays.asList(
+                    queuesToWatch_arr
+            );
+
+            LOG.info("Launch :\n" +
+                            "- hostname: {}\n" +
+                            "- port: {}\n" +
+                            "- qmgr: {}\n" +
+                            "- channel: {}\n" +
+                            "- username: {}\n" +
+                            "- password: {}\n" +
+                            "- JMS headers to copy: {}\n" +
+                            "- Queues to watch: {}",
+                    hostname, port, queueManager, channelName, username, password == null ? null : "********",
+                    headersToCopy, queuesToWatch);
+
+            // The factory is looked up by provider name at runtime, so the IBM MQ client must be
+            // on the classpath.
+            JmsFactoryFactory ff = JmsFactoryFactory.getInstance("com.ibm.msg.client.wmq");
+            JmsQueueConnectionFactory cf = ff.createQueueConnectionFactory();
+
+            cf.setStringProperty("XMSC_WMQ_HOST_NAME", hostname);
+            cf.setIntProperty("XMSC_WMQ_PORT", port);
+            cf.setStringProperty("XMSC_WMQ_CHANNEL", channelName);
+            // Connection mode 1 is passed as a raw integer to the provider.
+            cf.setIntProperty("XMSC_WMQ_CONNECTION_MODE", 1);
+            cf.setStringProperty("XMSC_WMQ_QUEUE_MANAGER", queueManager);
+
+            MqResponder server = new MqResponder(cf, username, password);
+
+            // The hook drains delayed replies and closes JMS resources when the JVM is asked to
+            // stop.
+            Runtime.getRuntime().addShutdownHook(
+                    new Thread(() -> {
+                        try {
+                            server.close();
+                        } catch (Exception e) {
+                            LOG.error(e.getMessage(), e);
+                            throw new RuntimeException(e);
+                        }
+                    })
+            );
+            Pattern pattern = headersToCopy == null ? null : Pattern.compile(headersToCopy);
+            server.start(
+                    QueueResponder.createList(queuesToWatch
+                            , new ResponseMessageTask(pattern)
+                    )
+            );
+            // Keeps the main thread alive; replies come from listener and executor threads.
+            while (true) {
+                System.in.read();
+            }
+        } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+            throw new IllegalArgumentException(
+                    USAGE,
+                    e
+            );
+        }
+    }
+}
