@@ -21,10 +21,9 @@ public class Main {
             "<JMS headers to copy>[<queue to watch> ...]";
     /**
      * Set once from the ninth argument before any listener is started, and read by every
-     * ResponseMessageTask; null until main runs, so tasks used without main would fail on
-     * unboxing.
+     * ResponseMessageTask; false unless main sets it.
      */
-    public static Boolean WITH_NULL_CHARACTER;
+    public static Boolean WITH_NULL_CHARACTER = false;
 
     /**
      * Run {@link MqResponder} program.

@@ -12,7 +12,6 @@ import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
-import javax.jms.TextMessage;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,11 +43,10 @@ public class ResponseMessageTask
             // When the flag is false, about half of the replies echo the request body and the rest
             // get the generated payload; when it is true, every reply gets the generated payload.
             if (!Main.WITH_NULL_CHARACTER && (random.nextInt() % 2) != 0) {
-                reponse = msg.getBody(BytesMessage.class);
+                reponse.writeBytes(msg.getBody(byte[].class));
             } else reponse = generateMessageWithNull(reponse);
-            // The request's correlation ID is copied as is; no fallback to the message ID is made
-            // here.
-            reponse.setJMSCorrelationID(msg.getJMSCorrelationID());
+            copyHeaders(msg, reponse, headersToCopy);
+            copyCorrelationID(msg, reponse);
             reponse.setIntProperty("JMS_IBM_MsgType", 2);
             reponse.setStringProperty("JMS_IBM_Format", "");
         }
@@ -84,7 +82,7 @@ public class ResponseMessageTask
     /**
      * Only property names that fully match the pattern are copied; a null pattern copies nothing.
      */
-    private void copyHeaders(Message msg, final TextMessage response, Pattern headersToCopy) throws JMSException {
+    private void copyHeaders(Message msg, final BytesMessage response, Pattern headersToCopy) throws JMSException {
         if (headersToCopy == null)
             return;
         for (Object prop : Collections.list(msg.getPropertyNames())) {
@@ -97,7 +95,7 @@ public class ResponseMessageTask
         }
     }
 
-    private void copyCorrelationID(Message msg, final TextMessage response) throws JMSException {
+    private void copyCorrelationID(Message msg, final BytesMessage response) throws JMSException {
         String responseCorrelationID = msg.getJMSCorrelationID();
         if (responseCorrelationID == null)
             responseCorrelationID = msg.getJMSMessageID();
