@@ -1,6 +1,5 @@
 package gca.caps.commons.tools.mqresponder;
 
-import static gca.caps.commons.tools.mqresponder.StandIn.CONTEXT;
 import static gca.caps.commons.tools.mqresponder.StandIn.FACTORY;
 import static gca.caps.commons.tools.mqresponder.StandIn.REPLY_TIMEOUT;
 import static gca.caps.commons.tools.mqresponder.StandIn.bytes;
@@ -46,10 +45,7 @@ class MqResponderTest {
             }
         };
         MqResponder responder = new MqResponder(FACTORY, null, null).start(List.of(queueResponder));
-        TemporaryQueue replyTo = CONTEXT.createTemporaryQueue();
-        BytesMessage request = bytes("ping");
-        request.setJMSReplyTo(replyTo);
-        CONTEXT.createProducer().send(CONTEXT.createQueue("STOPPING.Q"), request);
+        TemporaryQueue replyTo = StandIn.send("STOPPING.Q", bytes("ping"));
         assertTrue(received.await(REPLY_TIMEOUT, TimeUnit.MILLISECONDS));
 
         responder.close();

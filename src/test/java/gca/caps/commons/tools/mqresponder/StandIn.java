@@ -68,12 +68,17 @@ final class StandIn {
         return message;
     }
 
-    /** Send the request to the queue with a temporary reply queue and wait for the reply, or null */
-    static Message call(String queue, Message request, long timeoutMillis) throws JMSException {
+    /** Send the request to the queue with a new temporary reply queue, and return that queue */
+    static TemporaryQueue send(String queue, Message request) throws JMSException {
         TemporaryQueue replyTo = CONTEXT.createTemporaryQueue();
         request.setJMSReplyTo(replyTo);
         CONTEXT.createProducer().send(CONTEXT.createQueue(queue), request);
-        return receive(replyTo, timeoutMillis);
+        return replyTo;
+    }
+
+    /** Send the request to the queue and wait for the reply, or null */
+    static Message call(String queue, Message request, long timeoutMillis) throws JMSException {
+        return receive(send(queue, request), timeoutMillis);
     }
 
     static Message receive(TemporaryQueue replyTo, long timeoutMillis) {
