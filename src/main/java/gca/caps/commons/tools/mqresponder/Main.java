@@ -18,7 +18,7 @@ public class Main {
     private static final Logger LOG = LoggerFactory.getLogger(Main.class);
     private static final String USAGE = "Usage: <MQ server hostname> <MQ server port number> <MQ server queue manager name> " +
             "<MQ server channel name> <MQ server username> <MQ server password>" +
-            "<JMS headers to copy>[<queue to watch> ...]";
+            "<JMS headers to copy> <queue to watch> [<true to always reply with null characters> [<queue to watch> ...]]";
     /**
      * Set once from the ninth argument before any listener is started, and read by every
      * ResponseMessageTask; false unless main sets it.
@@ -41,15 +41,14 @@ public class Main {
             String username = args[4] != null && !args[4].isEmpty() ? args[4] : null;
             String password = args[5] != null && !args[5].isEmpty() ? args[5] : null;
             String headersToCopy = args[6] != null && !args[6].isEmpty() ? args[6] : null;
-            // Every argument from index 7 on is a queue spec, so at least seven arguments are
-            // required; fewer makes the array size negative, which is not caught below.
-            String[] queuesToWatch_arr = new String[args.length - 7];
-            // Index 8 is read both as this flag and as a queue spec copied below, and it must
-            // exist or the usage error is raised.
-            WITH_NULL_CHARACTER = args[8] != null && !args[8].isEmpty() ? Boolean.parseBoolean(args[8]) : false;
-            // Copies the tail of args, starting at index 7 because the array length is args.length
-            // - 7.
+            // Index 7 is the first queue spec and index 8, when given, is this flag; the other
+            // queue specs follow the flag.
+            String[] queuesToWatch_arr = new String[args.length - (args.length > 8 ? 8 : 7)];
+            WITH_NULL_CHARACTER = args.length > 8 && !args[8].isEmpty() ? Boolean.parseBoolean(args[8]) : false;
+            // Copies the tail of args from index 8 or 7, then puts the first queue spec in place of
+            // the flag; without a queue spec this raises the usage error.
             System.arraycopy(args, args.length - queuesToWatch_arr.length, queuesToWatch_arr, 0, queuesToWatch_arr.length);
+            queuesToWatch_arr[0] = args[7];
             List<String> queuesToWatch = Arrays.asList(
                     queuesToWatch_arr
             );

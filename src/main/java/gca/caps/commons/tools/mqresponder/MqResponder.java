@@ -48,10 +48,13 @@ public class MqResponder
     private ScheduledExecutorService delayedTaskExecutor = Executors.newScheduledThreadPool(5);
     private Map<Queue, QueueResponder> messageListeners = new ConcurrentHashMap<>();
     public MqResponder(QueueConnectionFactory connectionFactory, String username, String password) {
+        Connection openedConnection = null;
+        QueueConnection openedQueueConnection = null;
         try {
-            connection = connectionFactory.createConnection(username, password);
-            queueConnection = connectionFactory.createQueueConnection(username, password);
-            // Replies and scheduled tasks all use this one session from several threads at once.
+            connection = openedConnection = connectionFactory.createConnection(username, password);
+            queueConnection = openedQueueConnection = connectionFactory.createQueueConnection(username, password);
+            // Replies and scheduled tasks all use this one session, one thread at a time (see
+            // QueueResponder#processTasks).
             synchronousSession = connection.createSession();
             // Receivers live on a separate connection and session, so message delivery is
             // independent of the session used for replies.
@@ -61,6 +64,7 @@ public class MqResponder
             );
             queueReceiverMap = new HashMap<>();
         } catch (JMSException e) {
+            closeQuietly(openedQueueConnection, openedConnection);
             throw new RuntimeException(e);
         }
     }
@@ -125,6 +129,10 @@ public class MqResponder
     @Override
     public void close() throws IOException {
         LOG.info("Closing ...");
+        // No more requests are received, so none is scheduled after the shutdown below.
+        for (MessageConsumer l : queueReceiverMap.values()) {
+            closeQuietly(l);
+        }
         /// waiting all delayed events finished
         delayedTaskExecutor.shutdown();
         try {
@@ -136,9 +144,6 @@ public class MqResponder
             LOG.error(e.getMessage(), e);
         }
         /// closing JMS
-        for (MessageConsumer l : queueReceiverMap.values()) {
-            closeQuietly(l);
-        }
         closeQuietly(
                 asynchronousSession,
                 synchronousSession,

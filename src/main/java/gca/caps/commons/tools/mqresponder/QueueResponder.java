@@ -74,7 +74,11 @@ public class QueueResponder {
         // after it.
         for (ResponseTask t : tasks) {
             try {
-                t.process(session, message);
+                // The session is shared by the listener and executor threads, and a JMS session
+                // is not thread-safe.
+                synchronized (session) {
+                    t.process(session, message);
+                }
             } catch (JMSException e) {
                 LOG.error("{} > Unable to perform task: {}", this, t, e);
             }

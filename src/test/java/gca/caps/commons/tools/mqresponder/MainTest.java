@@ -61,12 +61,16 @@ class MainTest {
     }
 
     @Test
-    void flagMakesEveryReplyGenerated() throws Exception {
+    void ninthArgumentIsOnlyAnOptionalFlag() throws Exception {
+        StandIn.runMain("", "SINGLE.Q");
+        assertNotNull(call("SINGLE.Q", bytes("ping"), REPLY_TIMEOUT));
+
         StandIn.runMain("", "FLAGGED.Q", "true");
         try {
             for (int i = 0; i < 10; i++) {
                 assertEquals(GENERATED, body(call("FLAGGED.Q", bytes("ping " + i), REPLY_TIMEOUT)));
             }
+            assertNull(call("true", bytes("ping"), NO_REPLY_TIMEOUT));
         } finally {
             Main.WITH_NULL_CHARACTER = false;
         }

@@ -6,16 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import gca.caps.commons.tools.mqresponder.messageTask.ResponseTask;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import javax.jms.JMSException;
+import javax.jms.Session;
 
 import org.junit.jupiter.api.Test;
 
 class QueueResponderTest {
+
+    /** A session that the tasks below never use */
+    private static final Session SESSION = (Session) Proxy.newProxyInstance(
+            Session.class.getClassLoader(), new Class<?>[]{Session.class}, (proxy, method, args) -> null);
 
     private final List<String> done = new ArrayList<>();
 
@@ -30,13 +36,13 @@ class QueueResponderTest {
         QueueResponder never = responders.next();
         assertEquals("NEVER.Q", never.getQueueName());
         assertEquals("color='red'", never.getSelector());
-        never.onMessage(null, null, null);
+        never.onMessage(null, SESSION, null);
         assertEquals(List.of(), done);
 
         QueueResponder plain = responders.next();
         assertEquals("PLAIN.Q", plain.getQueueName());
         assertNull(plain.getSelector());
-        plain.onMessage(null, null, null);
+        plain.onMessage(null, SESSION, null);
         assertEquals(List.of("run"), done);
     }
 
@@ -54,7 +60,7 @@ class QueueResponderTest {
         };
         new QueueResponder("Q", null, null, failing, task("second"))
                 .addTask(task("third"))
-                .onMessage(null, null, null);
+                .onMessage(null, SESSION, null);
         assertEquals(List.of("first", "second", "third"), done);
     }
 }
