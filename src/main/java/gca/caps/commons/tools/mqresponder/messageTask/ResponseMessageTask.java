@@ -64,19 +64,13 @@ public class ResponseMessageTask
     }
 
     private BytesMessage generateMessageWithNull(BytesMessage reponse) throws JMSException {
-        BytesMessage message = reponse;
-        String data = "1130";
-        byte[] byteData1 = data.getBytes();
-        message.writeBytes(byteData1);
+        reponse.writeBytes("1130".getBytes());
 
         // Four zero bytes are placed between the two ASCII segments, making a 12-byte body.
-        byte[] byteData2 = new byte[]{0x00, 0x00, 0x00, 0x00};
-        message.writeBytes(byteData2);
+        reponse.writeBytes(new byte[]{0x00, 0x00, 0x00, 0x00});
 
-        String data3 = "1111";
-        byte[] byteData3 = data3.getBytes();
-        message.writeBytes(byteData3);
-        return message;
+        reponse.writeBytes("1111".getBytes());
+        return reponse;
     }
 
     /**
