@@ -44,7 +44,7 @@ public class Main {
             // Index 7 is the first queue spec and index 8, when given, is this flag; the other
             // queue specs follow the flag.
             String[] queuesToWatch_arr = new String[args.length - (args.length > 8 ? 8 : 7)];
-            WITH_NULL_CHARACTER = args.length > 8 && !args[8].isEmpty() ? Boolean.parseBoolean(args[8]) : false;
+            WITH_NULL_CHARACTER = args.length > 8 && args[8] != null && !args[8].isEmpty() ? Boolean.parseBoolean(args[8]) : false;
             // Copies the tail of args from index 8 or 7, then puts the first queue spec in place of
             // the flag; without a queue spec this raises the usage error.
             System.arraycopy(args, args.length - queuesToWatch_arr.length, queuesToWatch_arr, 0, queuesToWatch_arr.length);
